@@ -70,13 +70,14 @@ public class TerminalSession {
 
                 // Apply permissions if set
                 String perm = permissions.get(playerName);
-                if ("all".equals(perm)) {
+                if ("all".equalsIgnoreCase(perm)) {
                     cmd.add("--dangerously-skip-permissions");
                 } else if (perm != null) {
                     cmd.add("--allowedTools");
                     cmd.add(perm); // e.g. "Write,Edit" or "Bash(git *)"
                 }
 
+                cmd.add("--"); // the message is not one more --allowedTools value
                 cmd.add(message);
 
                 ProcessBuilder pb = new ProcessBuilder(cmd);
