@@ -143,7 +143,7 @@ public class AnthropicApi {
             start.add("stop_reason", null);
             write(out, event("message_start", null, "message", start));
             for (int i = 0; i < content.size(); i++) {
-                JsonObject block = content.get(i).getAsJsonObject().deepCopy();
+                JsonObject block = content.get(i).getAsJsonObject();
                 JsonObject delta = new JsonObject();
                 if (block.has("text")) {
                     delta.addProperty("type", "text_delta");
