@@ -1,7 +1,8 @@
 // Stand-in for the Minecraft server's console (host code, not rebuilt): it creates the mod's `main`
 // entrypoint named in fabric.mod.json, fires command registration with its dispatcher, then runs each
-// line of standard input as a chat line of one player and prints every text the mod sends to that
-// player, and any command error. `stop` or the end of input ends it.
+// line of standard input as a chat line of one player (an operator, unless a permission level below 2
+// is given after the name) and prints every text the mod sends to that player, and any command error.
+// `stop` or the end of input ends it.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -41,7 +42,8 @@ public class ServerConsole {
     public static void main(String[] args) throws Exception {
         CommandDispatcher<class_2168> dispatcher = start();
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8);
-        class_2168 player = new class_2168(args.length > 0 ? args[0] : "Player", out::println);
+        class_2168 player = new class_2168(args.length > 0 ? args[0] : "Player",
+            args.length > 1 ? Integer.parseInt(args[1]) : 4, out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         for (String line; (line = in.readLine()) != null && !line.equals("stop"); ) {
             try {

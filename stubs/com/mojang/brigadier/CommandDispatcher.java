@@ -18,7 +18,8 @@ public class CommandDispatcher<S> {
 
     /**
      * Runs a typed line (without the slash) for a source. A literal matches a whole word and wins
-     * over an argument beside it; a line that matches nothing or ends where nothing executes throws.
+     * over an argument beside it; a node whose requirement the source fails is not there; a line
+     * that matches nothing or ends where nothing executes throws.
      */
     public int execute(String input, S source) {
         Map<String, Object> arguments = new HashMap<>();
@@ -28,6 +29,7 @@ public class CommandDispatcher<S> {
         while (!rest.isEmpty()) {
             ArgumentBuilder<S> next = null;
             for (ArgumentBuilder<S> child : children) {
+                if (!child.requirement.test(source)) continue;
                 if (child.type == null && (rest.equals(child.name) || rest.startsWith(child.name + " "))) {
                     next = child;
                     rest = rest.substring(child.name.length());
@@ -35,7 +37,7 @@ public class CommandDispatcher<S> {
                 }
             }
             for (ArgumentBuilder<S> child : children) {
-                if (next == null && child.type != null) {
+                if (next == null && child.type != null && child.requirement.test(source)) {
                     next = child;
                     String value = child.type.parse(rest);
                     arguments.put(child.name, value);

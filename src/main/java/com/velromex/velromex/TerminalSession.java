@@ -4,12 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -19,16 +18,16 @@ public class TerminalSession {
     private static final Pattern ANSI = Pattern.compile("\u001B\\[[0-9;]*[a-zA-Z]");
 
     // Players who already have a conversation in progress
-    private static final Set<String> activeSessions = new HashSet<>();
+    private static final Set<String> activeSessions = ConcurrentHashMap.newKeySet();
 
     // Per-player working directory (null = inherit server's cwd)
-    private static final Map<String, String> workingDirs = new HashMap<>();
+    private static final Map<String, String> workingDirs = new ConcurrentHashMap<>();
 
     // Per-player tool permissions
     // null    = default, user must approve every tool use (no --allowedTools)
     // "all"   = --dangerously-skip-permissions
     // other   = --allowedTools "<value>" e.g. "Write,Edit" or "Bash(git *)"
-    private static final Map<String, String> permissions = new HashMap<>();
+    private static final Map<String, String> permissions = new ConcurrentHashMap<>();
 
     /** Set the working directory for a player. Returns an error message, or null on success. */
     public static String setWorkingDir(String playerName, String path) {
@@ -52,13 +51,8 @@ public class TerminalSession {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 boolean hasSession = activeSessions.contains(playerName);
-                boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 
-                List<String> cmd = new ArrayList<>();
-                if (isWindows) {
-                    cmd.add("cmd.exe");
-                    cmd.add("/c");
-                }
+                List<String> cmd = new ArrayList<>(); // run directly: no shell parses the message
                 cmd.add("claude");
                 cmd.add("--print");
                 cmd.add("--output-format");
@@ -90,6 +84,10 @@ public class TerminalSession {
                 }
 
                 Process process = pb.start();
+                // At the timeout, kill claude so that the read below ends
+                CompletableFuture<Boolean> exited = process.onExit().thenApply(p -> true)
+                    .completeOnTimeout(false, TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                exited.thenAccept(done -> { if (!done) process.destroyForcibly(); });
 
                 // Close stdin so claude doesn't wait for input
                 process.getOutputStream().close();
@@ -104,7 +102,7 @@ public class TerminalSession {
                     }
                 }
 
-                boolean finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                boolean finished = exited.join();
                 if (!finished) {
                     process.destroyForcibly();
                     return "Claude timed out after " + TIMEOUT_SECONDS + "s.";

@@ -7,9 +7,9 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2168;
@@ -18,12 +18,13 @@ import net.minecraft.class_2561;
 
 public class VelroMexCommand {
 
-    private static final Map<String, PendingCommand> pendingCommands = new HashMap<>();
-    private static final Map<String, JsonArray> apiHistory = new HashMap<>();
+    private static final Map<String, PendingCommand> pendingCommands = new ConcurrentHashMap<>();
+    private static final Map<String, JsonArray> apiHistory = new ConcurrentHashMap<>();
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(
             class_2170.method_9247("claude")
+                .requires(source -> source.method_9259(2)) // operators only: it runs host commands
 
                 // ── API commands (Anthropic API, with confirmed terminal commands) ──
                 .then(class_2170.method_9247("api")
@@ -212,7 +213,13 @@ public class VelroMexCommand {
                     send(source, "Type /claude yes to allow or /claude no to deny", class_124.field_1054);
                     send(source, "━━━━━━━━━━━━━━━━━━━━━━━━", class_124.field_1054);
                 }
+            }).exceptionally(err -> {
+                send(source, "[Claude] Error: " + err.getMessage(), class_124.field_1061);
+                return null;
             });
+        }).exceptionally(err -> {
+            send(source, "[Claude] Error: " + err.getMessage(), class_124.field_1061);
+            return null;
         });
 
         return 1;

@@ -52,7 +52,7 @@ class VelroMexCommandTest {
         final class_2168 source;
 
         Player(String name) {
-            source = new class_2168(name, text -> received.add(text.toString()));
+            source = new class_2168(name, 4, text -> received.add(text.toString()));
         }
 
         Player type(String line) {
@@ -76,6 +76,8 @@ class VelroMexCommandTest {
 
     @Test
     void dirSetdirAndClear() throws Exception {
+        class_2168 notAnOperator = new class_2168("guest", 0, text -> fail("sent to a non-operator: " + text));
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.execute("claude setkey stolen", notAnOperator));
         Player player = new Player("dirs");
         player.type("/claude dir");
         assertEquals("[Claude] Working dir: " + System.getProperty("user.dir"), next(player));
