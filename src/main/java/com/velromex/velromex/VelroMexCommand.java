@@ -174,7 +174,7 @@ public class VelroMexCommand {
             JsonArray assistantContent = new JsonArray();
             JsonObject toolUseBlock = new JsonObject();
             toolUseBlock.addProperty("type", "tool_use");
-            toolUseBlock.addProperty("id", pending.conversationContext);
+            toolUseBlock.addProperty("id", pending.toolUseId);
             toolUseBlock.addProperty("name", "run_terminal_command");
             JsonObject toolInput = new JsonObject();
             toolInput.addProperty("command", pending.command);
@@ -188,7 +188,7 @@ public class VelroMexCommand {
             JsonArray toolResultContent = new JsonArray();
             JsonObject toolResult = new JsonObject();
             toolResult.addProperty("type", "tool_result");
-            toolResult.addProperty("tool_use_id", pending.conversationContext);
+            toolResult.addProperty("tool_use_id", pending.toolUseId);
             toolResult.addProperty("content", output);
             toolResultContent.add(toolResult);
             toolResultMsg.add("content", toolResultContent);
@@ -245,7 +245,7 @@ public class VelroMexCommand {
         JsonArray assistantContent = new JsonArray();
         JsonObject toolUseBlock = new JsonObject();
         toolUseBlock.addProperty("type", "tool_use");
-        toolUseBlock.addProperty("id", pending.conversationContext);
+        toolUseBlock.addProperty("id", pending.toolUseId);
         toolUseBlock.addProperty("name", "run_terminal_command");
         JsonObject toolInput = new JsonObject();
         toolInput.addProperty("command", pending.command);
@@ -259,7 +259,7 @@ public class VelroMexCommand {
         JsonArray toolResultContent = new JsonArray();
         JsonObject toolResult = new JsonObject();
         toolResult.addProperty("type", "tool_result");
-        toolResult.addProperty("tool_use_id", pending.conversationContext);
+        toolResult.addProperty("tool_use_id", pending.toolUseId);
         toolResult.addProperty("content", "The user denied this command. Do not run it.");
         toolResultContent.add(toolResult);
         toolResultMsg.add("content", toolResultContent);
